@@ -1,0 +1,8 @@
+package com.mibezo.releasesafetyguard.core
+
+/**
+ * Returns wall-clock milliseconds since the epoch, so device clock changes shift durations.
+ */
+actual fun currentTimeMillis(): Long {
+    return System.currentTimeMillis()
+}
