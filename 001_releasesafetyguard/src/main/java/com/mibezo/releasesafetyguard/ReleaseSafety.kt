@@ -96,8 +96,7 @@ object ReleaseSafety {
         recordCrash()
     }
 
-    fun trackEvent(eventName: String) {
-    }
+    fun trackEvent(eventName: String) { engine?.trackEvent(eventName) }
 
     /**
      * Record the cold-start time in milliseconds.

@@ -32,12 +32,11 @@ class AndroidSignalCollector : SignalCollector {
         // moment.
         val repo = MetricsRepository(storage)
         SignalSnapshot(
-            crashes = repo.getCurrentSessionCrashes(),
-            anrs = repo.getCurrentSessionAnrs(),
-            coldStartMs = 0L,
-            coldStartMsMean = repo.getColdStartTime(),
-            memoryMb = getCurrentMemoryMb(),
-            timestampMs = System.currentTimeMillis(),
+            crashCount = repo.getCurrentSessionCrashes(),
+            anrCount = repo.getCurrentSessionAnrs(),
+            coldStartTimeMs = repo.getColdStartTime(),
+            memoryUsageMb = getCurrentMemoryMb(),
+            timestamp = System.currentTimeMillis(),
         )
     }
 

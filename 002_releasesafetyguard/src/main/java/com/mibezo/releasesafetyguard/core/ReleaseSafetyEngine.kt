@@ -107,7 +107,7 @@ class ReleaseSafetyEngine(private val config: ReleaseSafetyConfig) {
             return
         }
 
-        val sessionStart = repository.sessionStart
+        val sessionStart = repository.getSessionStart()
         // Zero means no session start was ever recorded.
         if (sessionStart == 0L) {
             log("No active session")
@@ -192,6 +192,14 @@ class ReleaseSafetyEngine(private val config: ReleaseSafetyConfig) {
     }
 
     /**
+     * Logs a named app event.
+     */
+    fun trackEvent(eventName: String) {
+        if (!isInitialized) return
+        log("Event tracked: $eventName")
+    }
+
+    /**
      * Shuts down the engine and releases resources.
      */
     fun shutdown() {
@@ -260,14 +268,14 @@ class ReleaseSafetyEngine(private val config: ReleaseSafetyConfig) {
             if (currentMetrics == null || currentMetrics.totalSessions == 0) {
                 // Return default healthy score if no data
                 return@withContext ReleaseSafetyScore(
-                    value = 100,
-                    components = emptyList(),
+                    score = 100,
+                    contributors = emptyList(),
                     timestamp = currentTimeMillis()
                 )
             }
 
             // Load baseline
-            val previousVersion = repository.getLastVersion()
+            val previousVersion = repository.getPreviousVersion()
             // The previous version is used only when it differs from the current one, so a version
             // is never baselined against itself.
             val previousMetrics = if (previousVersion != null && previousVersion != config.appVersion) {

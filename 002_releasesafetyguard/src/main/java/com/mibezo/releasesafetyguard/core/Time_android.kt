@@ -3,6 +3,6 @@ package com.mibezo.releasesafetyguard.core
 /**
  * Returns wall-clock milliseconds since the epoch, so device clock changes shift durations.
  */
-actual fun currentTimeMillis(): Long {
+fun currentTimeMillis(): Long {
     return System.currentTimeMillis()
 }

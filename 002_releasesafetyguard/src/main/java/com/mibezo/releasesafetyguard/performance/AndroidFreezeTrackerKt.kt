@@ -3,6 +3,6 @@
 package com.mibezo.releasesafetyguard.performance
 
 /**
- * Android actual for createFreezeTracker; each call returns a new, independent tracker.
+ * Android factory for FreezeTracker; each call returns a new, independent tracker.
  */
-actual fun createFreezeTracker(): FreezeTracker = AndroidFreezeTracker()
+fun createFreezeTracker(): FreezeTracker = AndroidFreezeTracker()

@@ -3,6 +3,6 @@
 package com.mibezo.releasesafetyguard.performance
 
 /**
- * Android actual for createPerformanceTracker; each call returns a new tracker.
+ * Android factory for PerformanceTracker; each call returns a new tracker.
  */
-actual fun createPerformanceTracker(): PerformanceTracker = AndroidPerformanceTracker()
+fun createPerformanceTracker(): PerformanceTracker = AndroidPerformanceTracker()

@@ -15,6 +15,7 @@ class MetricsRepository(private val storage: KeyValueStorage) {
         private const val KEY_CURRENT_SESSION_ANRS = "current_session_anrs"
         private const val KEY_COLD_START_TIME = "cold_start_time"
         private const val KEY_LAST_VERSION = "last_version"
+        private const val KEY_PREVIOUS_VERSION = "previous_version"
     }
     
     /**
@@ -31,6 +32,11 @@ class MetricsRepository(private val storage: KeyValueStorage) {
         storage.putDouble("${prefix}avg_memory", metrics.avgMemoryMb)
         storage.putDouble("${prefix}avg_session_duration", metrics.avgSessionDurationMs)
         storage.putLong("${prefix}last_updated", metrics.lastUpdated)
+        // The last version before a different one is saved stays as the previous version.
+        val lastVersion = getLastVersion()
+        if (lastVersion != null && lastVersion != metrics.appVersion) {
+            storage.putString(KEY_PREVIOUS_VERSION, lastVersion)
+        }
         // Whichever version is saved last becomes the last version, whether or not it is newer.
         storage.putString(KEY_LAST_VERSION, metrics.appVersion)
     }
@@ -63,6 +69,13 @@ class MetricsRepository(private val storage: KeyValueStorage) {
      */
     fun getLastVersion(): String? {
         return storage.getString(KEY_LAST_VERSION)
+    }
+    
+    /**
+     * Get the version that was the last one before a different version was saved
+     */
+    fun getPreviousVersion(): String? {
+        return storage.getString(KEY_PREVIOUS_VERSION)
     }
     
     /**

@@ -3,6 +3,6 @@
 package com.mibezo.releasesafetyguard.thermal
 
 /**
- * Android actual for the expected factory. Each call returns a new, separate monitor.
+ * Android factory for ThermalMonitor. Each call returns a new, separate monitor.
  */
-actual fun createThermalMonitor(): ThermalMonitor = AndroidThermalMonitor()
+fun createThermalMonitor(): ThermalMonitor = AndroidThermalMonitor()

@@ -1,0 +1,75 @@
+package com.mibezo.releasesafetyguard.example
+
+import android.app.Activity
+import android.os.Bundle
+import android.os.Looper
+
+import com.mibezo.releasesafetyguard.ReleaseSafety
+import com.mibezo.releasesafetyguard.config.ReleaseSafetyConfig
+import com.mibezo.releasesafetyguard.storage.KeyValueStorageFactory
+import com.mibezo.releasesafetyguard.storage.MetricsRepository
+
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * An app's Activity wired to the SDK as ReleaseSafety's KDoc shows.
+ */
+class ExampleActivity : Activity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        ReleaseSafety.initialize(this, ReleaseSafetyConfig(appVersion = "1.0.0", enableLogging = true))
+        ReleaseSafety.onSessionStart()
+    }
+
+    override fun onDestroy() {
+        ReleaseSafety.onSessionEnd()
+        super.onDestroy()
+    }
+}
+
+/**
+ * Runs two sessions of [ExampleActivity] under Robolectric, the first with a cold start and a
+ * crash, then prints the release's score: `mvn -B test -Dtest=Example`.
+ */
+@RunWith(RobolectricTestRunner::class)
+class Example {
+
+    @Test
+    fun run() {
+        val first = Robolectric.buildActivity(ExampleActivity::class.java).setup()
+        ReleaseSafety.recordColdStart(1200)
+        ReleaseSafety.trackCrash(IllegalStateException("checkout failed"))
+        endSession(first, 1)
+
+        endSession(Robolectric.buildActivity(ExampleActivity::class.java).setup(), 2)
+
+        val score = ReleaseSafety.currentScore()
+        println("Release safety score: ${score.score} (${score.severity()})")
+        score.contributors.forEach {
+            println("  ${it.name}: impact ${it.impact}, current ${it.currentValue}, baseline ${it.baselineValue}")
+        }
+        ReleaseSafety.shutdown()
+    }
+
+    /**
+     * Destroys the activity and waits for onSessionEnd's background save, whose last figure is
+     * last_updated.
+     */
+    private fun endSession(activity: ActivityController<ExampleActivity>, sessions: Int) {
+        Thread.sleep(2)
+        val ended = System.currentTimeMillis()
+        activity.destroy()
+        val repository = MetricsRepository(KeyValueStorageFactory.create("release_safety_guard"))
+        val deadline = System.currentTimeMillis() + 5_000
+        while (repository.loadVersionMetrics("1.0.0")?.let { it.totalSessions == sessions && it.lastUpdated >= ended } != true) {
+            check(System.currentTimeMillis() < deadline) { "Session $sessions was not saved" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+}
