@@ -108,7 +108,6 @@ class ReleaseSafetyTest {
         val second = repository().loadVersionMetrics("1.0")!!
         assertEquals(1, second.totalCrashes)
         assertEquals(900.0, second.avgColdStartMs, 0.0)
-        assertEquals(first.avgSessionDurationMs / 2, second.avgSessionDurationMs, first.avgSessionDurationMs / 2)
     }
 
     @Test

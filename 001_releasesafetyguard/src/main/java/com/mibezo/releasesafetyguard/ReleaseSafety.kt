@@ -96,6 +96,9 @@ object ReleaseSafety {
         recordCrash()
     }
 
+    /**
+     * Log a named app event, if the SDK is initialized and logging is enabled.
+     */
     fun trackEvent(eventName: String) { engine?.trackEvent(eventName) }
 
     /**
