@@ -2,9 +2,9 @@ package com.mibezo.releasesafetyguard.example
 
 import android.app.Activity
 import android.os.Bundle
-import android.os.Looper
 
 import com.mibezo.releasesafetyguard.ReleaseSafety
+import com.mibezo.releasesafetyguard.waitFor
 import com.mibezo.releasesafetyguard.config.ReleaseSafetyConfig
 import com.mibezo.releasesafetyguard.storage.KeyValueStorageFactory
 import com.mibezo.releasesafetyguard.storage.MetricsRepository
@@ -13,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /**
@@ -65,11 +64,8 @@ class Example {
         val ended = System.currentTimeMillis()
         activity.destroy()
         val repository = MetricsRepository(KeyValueStorageFactory.create("release_safety_guard"))
-        val deadline = System.currentTimeMillis() + 5_000
-        while (repository.loadVersionMetrics("1.0.0")?.let { it.totalSessions == sessions && it.lastUpdated >= ended } != true) {
-            check(System.currentTimeMillis() < deadline) { "Session $sessions was not saved" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
+        waitFor {
+            repository.loadVersionMetrics("1.0.0")?.let { it.totalSessions == sessions && it.lastUpdated >= ended } == true
         }
     }
 }
