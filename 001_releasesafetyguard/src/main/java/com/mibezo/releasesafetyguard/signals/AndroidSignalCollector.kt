@@ -48,8 +48,8 @@ class AndroidSignalCollector : SignalCollector {
     } catch (e: Exception) { 0.0 }
 
     override fun shutdown() {
-        // Puts back the handler captured in setupCrashHandler, if one was captured.
-        defaultExceptionHandler?.let { Thread.setDefaultUncaughtExceptionHandler(it) }
+        // Puts back the handler captured in setupCrashHandler, or none if there was none.
+        Thread.setDefaultUncaughtExceptionHandler(defaultExceptionHandler)
         anrWatchdog?.stop()
     }
 

@@ -108,11 +108,12 @@ class ReleaseSafetyEngine(private val config: ReleaseSafetyConfig) {
         }
 
         val sessionStart = repository.getSessionStart()
-        // Zero means no session start was ever recorded.
+        // Zero means no session start was recorded since the last session end.
         if (sessionStart == 0L) {
             log("No active session")
             return
         }
+        repository.clearSessionStart()
 
         // The duration is measured here on the calling thread, so a delay before the background
         // job runs does not lengthen it.

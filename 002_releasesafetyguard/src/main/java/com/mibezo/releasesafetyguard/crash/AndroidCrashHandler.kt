@@ -50,8 +50,8 @@ class AndroidCrashHandler : CrashHandler {
     override fun uninstall() {
         if (!installed.getAndSet(false)) return
         
-        // The saved handler is reinstated as the default only when one existed at install time.
-        previousHandler?.let { Thread.setDefaultUncaughtExceptionHandler(it) }
+        // The handler found at install time is reinstated as the default, or none if there was none.
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler)
         previousHandler = null
         callback = null
     }

@@ -85,8 +85,11 @@ class AndroidPerformanceTracker : PerformanceTracker {
         if (monitoring.getAndSet(true)) return
 
         this.callback = callback
-        // Cleared so the first frame of a new session isn't measured against a previous session's
-        // timestamp.
+        // Cleared so the first frame and window of a new session aren't measured against a previous
+        // session's timestamp and counts.
+        frameCount = 0
+        droppedFrames = 0
+        slowFrames = 0
         lastFrameTimeNanos = 0L
         windowStartTime = System.currentTimeMillis()
 

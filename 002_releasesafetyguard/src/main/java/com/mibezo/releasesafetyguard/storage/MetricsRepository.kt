@@ -93,8 +93,15 @@ class MetricsRepository(private val storage: KeyValueStorage) {
      * Get current session start time
      */
     fun getSessionStart(): Long {
-        // Returns 0 when no session start has been recorded.
+        // Returns 0 when no session start has been recorded or it has been cleared.
         return storage.getLong(KEY_CURRENT_SESSION_START, 0L)
+    }
+    
+    /**
+     * Clear current session start time
+     */
+    fun clearSessionStart() {
+        storage.remove(KEY_CURRENT_SESSION_START)
     }
     
     /**
