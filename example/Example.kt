@@ -4,10 +4,8 @@ import android.app.Activity
 import android.os.Bundle
 
 import com.mibezo.releasesafetyguard.ReleaseSafety
-import com.mibezo.releasesafetyguard.waitFor
 import com.mibezo.releasesafetyguard.config.ReleaseSafetyConfig
-import com.mibezo.releasesafetyguard.storage.KeyValueStorageFactory
-import com.mibezo.releasesafetyguard.storage.MetricsRepository
+import com.mibezo.releasesafetyguard.endSessionAndWait
 
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,16 +54,8 @@ class Example {
     }
 
     /**
-     * Destroys the activity and waits for onSessionEnd's background save, whose last figure is
-     * last_updated.
+     * Destroys the activity and waits for onSessionEnd's background save.
      */
-    private fun endSession(activity: ActivityController<ExampleActivity>, sessions: Int) {
-        Thread.sleep(2)
-        val ended = System.currentTimeMillis()
-        activity.destroy()
-        val repository = MetricsRepository(KeyValueStorageFactory.create("release_safety_guard"))
-        waitFor {
-            repository.loadVersionMetrics("1.0.0")?.let { it.totalSessions == sessions && it.lastUpdated >= ended } == true
-        }
-    }
+    private fun endSession(activity: ActivityController<ExampleActivity>, sessions: Int) =
+        endSessionAndWait("1.0.0", sessions) { activity.destroy() }
 }

@@ -32,20 +32,8 @@ class ReleaseSafetyTest {
 
     private fun repository() = MetricsRepository(KeyValueStorageFactory.create("release_safety_guard"))
 
-    /**
-     * Ends the session and waits until its metrics are saved: last_updated follows the other
-     * figures, and the last version is written last.
-     */
-    private fun endSession(version: String, sessions: Int) {
-        Thread.sleep(2)
-        val ended = System.currentTimeMillis()
-        ReleaseSafety.onSessionEnd()
-        waitFor {
-            val metrics = repository().loadVersionMetrics(version)
-            metrics != null && metrics.totalSessions == sessions && metrics.lastUpdated >= ended &&
-                repository().getLastVersion() == version
-        }
-    }
+    private fun endSession(version: String, sessions: Int) =
+        endSessionAndWait(version, sessions) { ReleaseSafety.onSessionEnd() }
 
     private fun session(version: String, sessions: Int, crash: Boolean) {
         ReleaseSafety.onSessionStart()

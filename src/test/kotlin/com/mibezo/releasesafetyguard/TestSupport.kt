@@ -2,6 +2,9 @@ package com.mibezo.releasesafetyguard
 
 import android.os.Looper
 
+import com.mibezo.releasesafetyguard.storage.KeyValueStorageFactory
+import com.mibezo.releasesafetyguard.storage.MetricsRepository
+
 import org.robolectric.Shadows.shadowOf
 
 import java.io.ByteArrayOutputStream
@@ -17,6 +20,22 @@ fun waitFor(timeoutMs: Long = 5_000, condition: () -> Boolean) {
         check(System.currentTimeMillis() < deadline) { "Timed out waiting" }
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
+    }
+}
+
+/**
+ * Ends a session through [end] and waits until its metrics are saved: last_updated follows the
+ * other figures, and the last version is written last.
+ */
+fun endSessionAndWait(version: String, sessions: Int, end: () -> Unit) {
+    Thread.sleep(2)
+    val ended = System.currentTimeMillis()
+    end()
+    val repository = MetricsRepository(KeyValueStorageFactory.create("release_safety_guard"))
+    waitFor {
+        val metrics = repository.loadVersionMetrics(version)
+        metrics != null && metrics.totalSessions == sessions && metrics.lastUpdated >= ended &&
+            repository.getLastVersion() == version
     }
 }
 
