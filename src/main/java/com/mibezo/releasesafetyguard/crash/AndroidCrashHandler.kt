@@ -68,3 +68,8 @@ class AndroidCrashHandler : CrashHandler {
         return sw.toString()
     }
 }
+
+/**
+ * Returns a new handler that does nothing until install is called.
+ */
+fun createCrashHandler(): CrashHandler = AndroidCrashHandler()

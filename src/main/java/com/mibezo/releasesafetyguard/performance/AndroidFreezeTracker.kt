@@ -65,3 +65,8 @@ class AndroidFreezeTracker : FreezeTracker {
 
     override fun isMonitoring(): Boolean = monitoring.get()
 }
+
+/**
+ * Android factory for FreezeTracker; each call returns a new, independent tracker.
+ */
+fun createFreezeTracker(): FreezeTracker = AndroidFreezeTracker()

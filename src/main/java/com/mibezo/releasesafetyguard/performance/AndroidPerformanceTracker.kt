@@ -121,3 +121,8 @@ class AndroidPerformanceTracker : PerformanceTracker {
         )
     }
 }
+
+/**
+ * Android factory for PerformanceTracker; each call returns a new tracker.
+ */
+fun createPerformanceTracker(): PerformanceTracker = AndroidPerformanceTracker()

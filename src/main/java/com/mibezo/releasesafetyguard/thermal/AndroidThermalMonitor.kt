@@ -71,3 +71,8 @@ class AndroidThermalMonitor : ThermalMonitor {
         }
     }
 }
+
+/**
+ * Android factory for ThermalMonitor. Each call returns a new, separate monitor.
+ */
+fun createThermalMonitor(): ThermalMonitor = AndroidThermalMonitor()

@@ -1,5 +1,3 @@
-@file:JvmName("StringFormatKt")
-
 package com.mibezo.releasesafetyguard.guardrail
 
 fun Double.formatDecimal(decimals: Int): String {
