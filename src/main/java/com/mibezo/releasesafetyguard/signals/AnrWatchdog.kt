@@ -57,7 +57,6 @@ internal class AnrWatchdog {
     }
 
     private fun checkForAnr() {
-        val start = System.currentTimeMillis()
         var responded = false
 
         // Signal the main thread — it will set `responded = true` when it gets there
