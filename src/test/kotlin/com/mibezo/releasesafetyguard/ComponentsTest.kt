@@ -110,8 +110,7 @@ class ComponentsTest {
             assertTrue(freezes.isEmpty())
 
             // The main looper is not run while this thread sleeps.
-            val deadline = System.currentTimeMillis() + 3_000
-            while (freezes.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+            waitFor(3_000, runMainLooper = false) { freezes.isNotEmpty() }
             val freeze = freezes.first()
             assertTrue(freeze.durationMs >= 200)
             assertTrue(freeze.stackTrace!!.contains("freezeTrackerReportsABlockedMainThreadOnly"))

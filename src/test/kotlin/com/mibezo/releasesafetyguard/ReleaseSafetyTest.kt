@@ -3,8 +3,6 @@ package com.mibezo.releasesafetyguard
 import android.app.Application
 
 import com.mibezo.releasesafetyguard.config.ReleaseSafetyConfig
-import com.mibezo.releasesafetyguard.storage.KeyValueStorageFactory
-import com.mibezo.releasesafetyguard.storage.MetricsRepository
 
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,8 +27,6 @@ class ReleaseSafetyTest {
 
     private fun config(version: String = "1.0", logging: Boolean = false, window: Int = 100) =
         ReleaseSafetyConfig(appVersion = version, enableLogging = logging, baselineWindowSize = window)
-
-    private fun repository() = MetricsRepository(KeyValueStorageFactory.create("release_safety_guard"))
 
     private fun endSession(version: String, sessions: Int) =
         endSessionAndWait(version, sessions) { ReleaseSafety.onSessionEnd() }
@@ -117,10 +113,7 @@ class ReleaseSafetyTest {
         ReleaseSafety.initialize(app, config())
         ReleaseSafety.onSessionStart()
         // The main looper is not run while this thread sleeps, so the watchdog's post goes unanswered.
-        val deadline = System.currentTimeMillis() + 9_000
-        while (repository().getCurrentSessionAnrs() == 0 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(100)
-        }
+        waitFor(9_000, runMainLooper = false) { repository().getCurrentSessionAnrs() != 0 }
         assertEquals(1, repository().getCurrentSessionAnrs())
     }
 

@@ -11,17 +11,23 @@ import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 
 /**
- * Waits, bounded, for work on other threads, running the main looper meanwhile so that the ANR
- * watchdog sees a responsive main thread.
+ * Waits, bounded, for work on other threads. By default it runs the main looper meanwhile so that
+ * the ANR watchdog sees a responsive main thread; with [runMainLooper] false the main thread stays
+ * unresponsive.
  */
-fun waitFor(timeoutMs: Long = 5_000, condition: () -> Boolean) {
+fun waitFor(timeoutMs: Long = 5_000, runMainLooper: Boolean = true, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
         check(System.currentTimeMillis() < deadline) { "Timed out waiting" }
-        shadowOf(Looper.getMainLooper()).idle()
+        if (runMainLooper) shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
 }
+
+/**
+ * The SDK's stored metrics, read through the same store name as the engine.
+ */
+fun repository() = MetricsRepository(KeyValueStorageFactory.create("release_safety_guard"))
 
 /**
  * Ends a session through [end] and waits until its metrics are saved: last_updated follows the
@@ -31,7 +37,7 @@ fun endSessionAndWait(version: String, sessions: Int, end: () -> Unit) {
     Thread.sleep(2)
     val ended = System.currentTimeMillis()
     end()
-    val repository = MetricsRepository(KeyValueStorageFactory.create("release_safety_guard"))
+    val repository = repository()
     waitFor {
         val metrics = repository.loadVersionMetrics(version)
         metrics != null && metrics.totalSessions == sessions && metrics.lastUpdated >= ended &&
